@@ -44,6 +44,8 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
 
     fun setUnmuteDate(date: Date?) {
         unmuteDate = date
+        context.getSharedPreferences("NotificationQueue", Context.MODE_PRIVATE).edit()
+            .apply { if (date == null) remove("unmuteData") else putLong("unmuteData", date.time) }.apply()
         // An open dialog is dismissed only when the date is in the future; null or a past date
         // leaves it open.
         refreshDialog()
