@@ -9,7 +9,7 @@ import com.sellerex.id.model.Notification
 import com.sellerex.id.model.ShopItemStatus
 import java.util.Date
 
-/** A notification on screen: what it says and one button, which closes it unless [onClick] says otherwise. */
+/** A notification on screen: what it says and one button. An "OK" button closes it; another one [act]s, then reads "OK". */
 open class NotificationEntry<N : Notification.InApp>(
     val owner: NotificationDialog,
     val notification: N,
@@ -25,7 +25,13 @@ open class NotificationEntry<N : Notification.InApp>(
         addView(button)
     }
 
-    open fun onClick() = owner.remove(this)
+    protected open fun act() {}
+
+    private fun onClick() {
+        if (button.text.toString() == "OK") return owner.remove(this)
+        act()
+        button.text = "OK"
+    }
 }
 
 class DonationEntry(owner: NotificationDialog, notification: Notification.InApp.DonationReceived) :
@@ -37,10 +43,8 @@ class DonationEntry(owner: NotificationDialog, notification: Notification.InApp.
     ) {
     var isClaimed = false
 
-    override fun onClick() {
-        if (isClaimed) return super.onClick()
+    override fun act() {
         isClaimed = true
-        button.text = "OK"
     }
 }
 
@@ -53,11 +57,9 @@ class FriendRequestEntry(owner: NotificationDialog, notification: Notification.I
     ) {
     var isAccepted = false
 
-    override fun onClick() {
-        if (isAccepted) return super.onClick()
+    override fun act() {
         isAccepted = true
         SupercellId.sharedServices.friendsStorage()
             .updateRelationships(listOf(notification.scid), IdRelationshipStatus.Acquaintance.Friends(Date()))
-        button.text = "OK"
     }
 }
