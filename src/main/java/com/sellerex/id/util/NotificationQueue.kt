@@ -279,12 +279,12 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
         when (notification) {
             is Notification.FriendRequestAccepted -> {
                 // Accepted Friend Request.
-                val factory = SupercellId.sharedServices.friendsStorage()
-                factory.dispatch(FriendsStorage.Actions.AddFriend(notification.friend.supercellId))
-                factory.cache?.addFriends(
+                val friendsStorage = SupercellId.sharedServices.friendsStorage()
+                friendsStorage.dispatch(FriendsStorage.Actions.AddFriend(notification.friend.supercellId))
+                friendsStorage.cache?.addFriends(
                     listOf(notification.friend)
                 )
-                factory.updateRelationships(
+                friendsStorage.updateRelationships(
                     listOf(notification.friend.supercellId),
                     IdRelationshipStatus.Acquaintance.Friends(
                         Date()
@@ -293,32 +293,32 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
             }
             is Notification.FriendRequestRejected -> {
                 // Rejected Friend Request.
-                val factory = SupercellId.sharedServices.friendsStorage()
-                factory.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
-                factory.updateRelationships(
+                val friendsStorage = SupercellId.sharedServices.friendsStorage()
+                friendsStorage.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
+                friendsStorage.updateRelationships(
                     listOf(notification.scid),
                     IdRelationshipStatus.Strangers
                 )
             }
             is Notification.FriendRequestCancelled -> {
                 // Cancelled Friend Request.
-                val factory = SupercellId.sharedServices.friendsStorage()
-                factory.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
+                val friendsStorage = SupercellId.sharedServices.friendsStorage()
+                friendsStorage.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
                 // Only a cancelled request lowers the request counter here.
                 SupercellId.sharedServices.friendRequestCounter().add(-1)
-                factory.updateRelationships(
+                friendsStorage.updateRelationships(
                     listOf(notification.scid),
                     IdRelationshipStatus.Strangers
                 )
             }
             is Notification.FriendRemoved -> {
                 // Removed Friend.
-                val factory = SupercellId.sharedServices.friendsStorage()
-                factory.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
-                factory.cache?.removeFriend(
+                val friendsStorage = SupercellId.sharedServices.friendsStorage()
+                friendsStorage.dispatch(FriendsStorage.Actions.RemoveRelationship(notification.scid))
+                friendsStorage.cache?.removeFriend(
                     notification.scid
                 )
-                factory.updateRelationships(
+                friendsStorage.updateRelationships(
                     listOf(notification.scid),
                     IdRelationshipStatus.Strangers
                 )
@@ -327,12 +327,12 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
                 // Only a request with no response yet adds state and raises the counter.
                 if (notification.response == null) {
                     // New Friend Request.
-                    val factory = SupercellId.sharedServices.friendsStorage()
-                    factory.dispatch(
+                    val friendsStorage = SupercellId.sharedServices.friendsStorage()
+                    friendsStorage.dispatch(
                         FriendsStorage.Actions.AddRequest(notification.scid, notification.name, notification.image)
                     )
                     SupercellId.sharedServices.friendRequestCounter().add(1)
-                    factory.updateRelationships(
+                    friendsStorage.updateRelationships(
                         listOf(notification.scid),
                         IdRelationshipStatus.Acquaintance.RequestReceived(
                             Date()
