@@ -445,10 +445,10 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
     override fun onStatusChanged(id: String, status: ShopItemStatus) {
         val dialog = dialogRef?.get() ?: return
         dialog.entries.filterIsInstance<DonationEntry>()
-            .filter { updateInfo -> updateInfo.notification.shopItem.id == id }
-            .forEach { updateInfo ->
-                if (status !is ShopItemStatus.Donated && !updateInfo.isClaimed) {
-                    updateInfo.owner.remove(updateInfo)
+            .filter { entry -> entry.notification.shopItem.id == id }
+            .forEach { entry ->
+                if (status !is ShopItemStatus.Donated && !entry.isClaimed) {
+                    entry.owner.remove(entry)
                 }
             }
 
