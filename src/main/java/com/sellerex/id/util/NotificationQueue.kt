@@ -174,8 +174,7 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
         // it stays queued.
         pendingQueue.peek()?.let { notification ->
             if (isReady) {
-                val showNextFlow = createShowFlow(activity, notification)
-                showNextFlow
+                createShowFlow(activity, notification)
                     .onSuccess {
                         pendingQueue.remove(notification)
                         // Recursing only after the flow settles shows queued notifications one at
