@@ -73,9 +73,9 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
             is Notification.InApp.Purchases -> {
                 // Dropped only when every id was seen: with {a, b} seen, [a, c] passes and records
                 // c. An empty list folds to true and counts as a duplicate.
-                val hasAllBeenSeen = notification.purchases.fold(true, { temp, next ->
-                    temp && seenPurchaseIds.contains(
-                        next.id
+                val hasAllBeenSeen = notification.purchases.fold(true, { allSeen, purchase ->
+                    allSeen && seenPurchaseIds.contains(
+                        purchase.id
                     )
                 })
                 if (hasAllBeenSeen) {
