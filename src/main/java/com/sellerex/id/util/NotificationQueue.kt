@@ -354,14 +354,14 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
                 if (donation.games.contains(SupercellId.sharedServices.config.game)
                     && SupercellId.sharedServices.config.gameShowsDonationReceivedNotification
                 ) {
-                    (donation.status as? ShopItemStatus.Donated)?.let { response ->
+                    (donation.status as? ShopItemStatus.Donated)?.let { donated ->
                         SupercellId.donationReceivedNotifition(
                             IdShopDonation(
                                 donation.id,
                                 donation.productId,
-                                response.senderId,
-                                response.senderName,
-                                response.message
+                                donated.senderId,
+                                donated.senderName,
+                                donated.message
                             )
                         )
 
