@@ -35,7 +35,7 @@ object SupercellId {
 
     fun clearNotifications() = sharedServices.notificationQueue.clear()
 
-    internal fun donationReceivedNotifition(donation: IdShopDonation) = delegate.donationReceived(donation)
+    internal fun donationReceivedNotification(donation: IdShopDonation) = delegate.donationReceived(donation)
 
     internal fun purchasesReceivedNotification(vararg products: IdShopProduct) =
         delegate.purchasesReceived(products.toList())

@@ -355,7 +355,7 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
                     && SupercellId.sharedServices.config.gameShowsDonationReceivedNotification
                 ) {
                     (donation.status as? ShopItemStatus.Donated)?.let { donated ->
-                        SupercellId.donationReceivedNotifition(
+                        SupercellId.donationReceivedNotification(
                             IdShopDonation(
                                 donation.id,
                                 donation.productId,
