@@ -458,6 +458,4 @@ internal class NotificationQueue(val context: Context) : ShopStorage.Listener, F
                 .forEach { dialog.notifications.remove(it) }
         }
     }
-
-    companion object
 }
